@@ -131,17 +131,8 @@ public final class LoginLimit extends JavaPlugin implements Listener {
 	@EventHandler
 	public void onPlayerLogin(final PlayerLoginEvent event){
 		latest = event.getPlayer();
-		// A single field shared by all logins; checkLogin reads it when the delayed task runs.
 		allowed = event.getPlayer().hasPermission(node);
-		
-		// Runs after 20 server ticks, one second at the normal tick rate.
-		new BukkitRunnable() {
-			@Override
-			public void run() {
-				checkLogin(event);
-			}
-		}.runTaskLater(this, 20);
-		
+		checkLogin(event);
 	}
 	
 	public void checkLogin(PlayerLoginEvent event){
@@ -158,7 +149,7 @@ public final class LoginLimit extends JavaPlugin implements Listener {
 						p.increment();
 						//ban player if over max reattempts
 						if(p.getCount() > maxReattempts){
-							getServer().banIP(event.getPlayer().getAddress().toString());
+							getServer().banIP(event.getAddress().getHostAddress());
 						}
 						// Skipping the timer start here is fine because the first limited login of
 						// the window already started it.
@@ -202,11 +193,13 @@ public final class LoginLimit extends JavaPlugin implements Listener {
 			else if(args.length == 0)
 				return false;
 			else if(args[0].equals("ip")){
-				getServer().banIP(latest.getAddress().toString());
+				getServer().banIP(latest.getAddress().getAddress().getHostAddress());
 				getServer().broadcastMessage(sender.getName() + " has ip banned " + latest.getName());
+				return true;
 			} else if(args[0].equals("name")){
 				latest.setBanned(true);
 				getServer().broadcastMessage(sender.getName() + " has banned " + latest.getName());
+				return true;
 			}
 		}
 		return false;
