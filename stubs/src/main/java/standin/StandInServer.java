@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.Set;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.bukkit.Server;
@@ -58,7 +57,7 @@ public class StandInServer implements Server {
 		if (jars != null)
 			for (File jar : jars)
 				server.load(jar.toURI().toURL());
-		BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+		LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<String>();
 		Thread reader = new Thread(() -> {
 			Scanner in = new Scanner(System.in);
 			while (in.hasNextLine())
@@ -119,7 +118,6 @@ public class StandInServer implements Server {
 		}
 		PlayerLoginEvent event = new PlayerLoginEvent(new Player(name, new InetSocketAddress(address, 50000), permissions, bannedNames), address);
 		pluginManager.callEvent(event);
-		// As on the real server, the result is taken as soon as the handlers return.
 		if (event.getResult() == PlayerLoginEvent.Result.ALLOWED)
 			System.out.println(name + " joined");
 		else

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInServer;
 
-// Runs in target/server; the plugin is loaded from target/classes by its plugin.yml.
+// Runs in target/server, loading the plugin from target/classes by its plugin.yml.
 class LoginLimitTest {
 	private final File config = new File("plugins/LoginLimit/config.dat");
 	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -57,18 +57,13 @@ class LoginLimitTest {
 	}
 
 	@Test
-	void limitsLoginsLackingTheNode() {
-		String s = run("login a 127.0.0.2", "login b 127.0.0.3", "login c 127.0.0.4", "login op 127.0.0.5 LoginLimit.user");
-		assertTrue(s.contains("a joined\nb joined\nc was refused: Too many server logins"));
-		assertTrue(s.contains("op joined"));
-		assertTrue(run("logins").contains("tracked logins: 3"));
-	}
-
-	@Test
-	void refusalsPastMaxReattemptsBanTheAddress() {
-		run("login a 127.0.0.2", "login b 127.0.0.3");
+	void limitsLoginsLackingTheNodeAndBansRepeatedRefusals() {
+		String s = run("login a 127.0.0.2", "login b 127.0.0.3", "login op 127.0.0.5 LoginLimit.user");
 		for (int i = 0; i < 5; i++)
-			assertTrue(run("login c 127.0.0.4").contains("c was refused: Too many"));
+			s += run("login c 127.0.0.4");
+		assertTrue(s.startsWith("a joined\nb joined\nop joined\nc was refused: Too many server logins"));
+		assertTrue(s.endsWith("c was refused: Too many server logins, please wait for 30 seconds before logging in.\n"));
+		assertTrue(run("logins").contains("tracked logins: 7"));
 		assertTrue(run("login d 127.0.0.4").contains("d was refused: You are banned"));
 	}
 

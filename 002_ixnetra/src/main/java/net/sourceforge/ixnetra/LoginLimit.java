@@ -75,9 +75,9 @@ public final class LoginLimit extends JavaPlugin implements Listener {
 	public void onPlayerLogin(PlayerLoginEvent event) {
 		if (!event.getPlayer().hasPermission(node)) {
 			logins++;
-			// Refused attempts still count, so with max logins 5 the fifth attempt in a window and
+			// Refused attempts still count, so with max logins 5 the sixth attempt in a window and
 			// every later one is refused.
-			if (logins >= maxLogins) {
+			if (logins > maxLogins) {
 				event.disallow(PlayerLoginEvent.Result.KICK_OTHER, "Too many server logins, please wait for " + String.valueOf(timeout) + " seconds before logging in.");
 				for (Plyr p : players) {
 					if (p.getName().equals(event.getPlayer().getName())) {

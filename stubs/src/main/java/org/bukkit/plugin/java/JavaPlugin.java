@@ -1,8 +1,6 @@
-// Stand-in for the Bukkit API's JavaPlugin; its logger prints to the console.
+// Stand-in for the Bukkit API's JavaPlugin; its logger prints info lines to the console.
 package org.bukkit.plugin.java;
 
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
@@ -12,23 +10,17 @@ import org.bukkit.plugin.Plugin;
 
 public abstract class JavaPlugin implements Plugin {
 	private Server server;
-	private final Logger logger = Logger.getAnonymousLogger();
+	private String name;
+	private final Logger logger = new Logger(null, null) {
+		public void info(String message) {
+			System.out.println("[" + name + "] " + message);
+		}
+	};
 
 	// Called by the stand-in server before onEnable.
 	public final void init(Server server, String name) {
 		this.server = server;
-		logger.setUseParentHandlers(false);
-		logger.addHandler(new Handler() {
-			public void publish(LogRecord record) {
-				System.out.println("[" + name + "] " + record.getMessage());
-			}
-
-			public void flush() {
-			}
-
-			public void close() {
-			}
-		});
+		this.name = name;
 	}
 
 	public Server getServer() {
