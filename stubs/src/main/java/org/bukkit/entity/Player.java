@@ -33,7 +33,5 @@ public class Player {
 	public void setBanned(boolean banned) {
 		if (banned)
 			bannedNames.add(name);
-		else
-			bannedNames.remove(name);
 	}
 }
