@@ -73,33 +73,33 @@ public final class LoginLimit extends JavaPlugin implements Listener {
 		}
 		
 		//read config file
-		BufferedReader input = new BufferedReader(new FileReader(config));
-		while ((inputLine = input.readLine()) != null){
-			if(inputLine.isEmpty() || inputLine.charAt(0) == '#')
-				continue;
-			else{
-				// Every line that is not empty and not starting with # must hold a colon, and the
-				// value is taken from two characters after it, so "timeout: 30" gives "30".
-				String label = inputLine.substring(0, inputLine.indexOf(":"));
-				String param = inputLine.substring(inputLine.indexOf(":") + 2);
-				
-				if(label.equals("max logins"))
-					maxLogins = Integer.parseInt(param);
-				
-				if(label.equals("max reattempts"))
-					maxReattempts = Integer.parseInt(param);
-				
-				if(label.equals("timeout"))
-					timeout = Integer.parseInt(param);
-				
-				if(label.equals("permission node"))
-					node = param;
-				
-				if(label.equals("print reset"))
-					printReset = Boolean.parseBoolean(param);
+		try (BufferedReader input = new BufferedReader(new FileReader(config))) {
+			while ((inputLine = input.readLine()) != null){
+				if(inputLine.isEmpty() || inputLine.charAt(0) == '#')
+					continue;
+				else{
+					// Every line that is not empty and not starting with # must hold a colon, and the
+					// value is taken from two characters after it, so "timeout: 30" gives "30".
+					String label = inputLine.substring(0, inputLine.indexOf(":"));
+					String param = inputLine.substring(inputLine.indexOf(":") + 2);
+					
+					if(label.equals("max logins"))
+						maxLogins = Integer.parseInt(param);
+					
+					if(label.equals("max reattempts"))
+						maxReattempts = Integer.parseInt(param);
+					
+					if(label.equals("timeout"))
+						timeout = Integer.parseInt(param);
+					
+					if(label.equals("permission node"))
+						node = param;
+					
+					if(label.equals("print reset"))
+						printReset = Boolean.parseBoolean(param);
+				}
 			}
 		}
-		input.close();
 	}
 
 	private void writeConfig() throws IOException{
@@ -192,6 +192,8 @@ public final class LoginLimit extends JavaPlugin implements Listener {
 				sender.sendMessage("Too many arguments");
 			else if(args.length == 0)
 				return false;
+			else if(latest == null)
+				sender.sendMessage("No player has logged in yet");
 			else if(args[0].equals("ip")){
 				getServer().banIP(latest.getAddress().getAddress().getHostAddress());
 				getServer().broadcastMessage(sender.getName() + " has ip banned " + latest.getName());

@@ -17,19 +17,19 @@ import org.bukkit.scheduler.BukkitRunnable;
 public final class LoginLimit extends JavaPlugin implements Listener {
 	private double version = 0.3;
 	private int logins;
-	private int maxLogins;
+	private int maxLogins = 2;
 	private ArrayList<Plyr> players;
-	private int timeout;
-	private int maxReattempts;
-	private String node;
+	private int timeout = 30;
+	private int maxReattempts = 3;
+	private String node = "LoginLimit.user";
 	private boolean timeStarted;
-	private boolean printReset;
+	private boolean printReset = true;
 	public void onEnable() {
 		getLogger().info("LoginLimit v" + String.valueOf(version) + " has been enabled.");
 		logins = 0;
 		timeStarted = false;
 		players = new ArrayList<Plyr>();
-		// If reading fails, unset settings keep their defaults of 0, null and false.
+		// If reading fails, unset settings keep the defaults above.
 		try {
 			getConfiguration();
 		} catch (IOException e) {
@@ -42,34 +42,34 @@ public final class LoginLimit extends JavaPlugin implements Listener {
 		getLogger().info("LoginLimit v" + String.valueOf(version) + " has been disabled.");
 	}
 	private void getConfiguration() throws IOException {
-		BufferedReader input = new BufferedReader(new FileReader(new File("config.dat")));
-		String inputLine;
-		while ((inputLine = input.readLine()) != null) {
-			if (inputLine.isEmpty() || inputLine.charAt(0) == '#') {
-				continue;
-			} else {
-				String label = inputLine.substring(0,inputLine.indexOf(":"));
-				// Values begin two characters after the colon, so lines must read "label: value";
-				// a line with no colon makes substring throw.
-				String parameter = inputLine.substring(inputLine.indexOf(":")+2);
-				if (label.equals("max logins")) {
-					maxLogins = Integer.parseInt(parameter);
-				}
-				if (label.equals("max reattempts")) {
-					maxReattempts = Integer.parseInt(parameter);
-				}
-				if (label.equals("timeout")) {
-					timeout = Integer.parseInt(parameter);
-				}
-				if (label.equals("permission node")) {
-					node = parameter;
-				}
-				if (label.equals("print reset")) {
-					printReset = Boolean.parseBoolean(parameter);
+		try (BufferedReader input = new BufferedReader(new FileReader(new File("config.dat")))) {
+			String inputLine;
+			while ((inputLine = input.readLine()) != null) {
+				if (inputLine.isEmpty() || inputLine.charAt(0) == '#') {
+					continue;
+				} else {
+					String label = inputLine.substring(0,inputLine.indexOf(":"));
+					// Values begin two characters after the colon, so lines must read "label: value";
+					// a line with no colon makes substring throw.
+					String parameter = inputLine.substring(inputLine.indexOf(":")+2);
+					if (label.equals("max logins")) {
+						maxLogins = Integer.parseInt(parameter);
+					}
+					if (label.equals("max reattempts")) {
+						maxReattempts = Integer.parseInt(parameter);
+					}
+					if (label.equals("timeout")) {
+						timeout = Integer.parseInt(parameter);
+					}
+					if (label.equals("permission node")) {
+						node = parameter;
+					}
+					if (label.equals("print reset")) {
+						printReset = Boolean.parseBoolean(parameter);
+					}
 				}
 			}
 		}
-		input.close();
 	}
 	@EventHandler
 	public void onPlayerLogin(PlayerLoginEvent event) {

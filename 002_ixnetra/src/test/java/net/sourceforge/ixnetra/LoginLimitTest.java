@@ -50,7 +50,7 @@ class LoginLimitTest {
 		Files.delete(config);
 		enable();
 		assertTrue(out.toString().contains("[LoginLimit] An error occured while reading the configuration file"));
-		assertTrue(run("login a 127.0.0.2").contains("a was refused: Too many"));
+		assertTrue(run("login a 127.0.0.2").contains("a joined"));
 	}
 
 	@Test
