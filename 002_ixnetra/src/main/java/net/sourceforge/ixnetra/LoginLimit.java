@@ -25,7 +25,7 @@ public final class LoginLimit extends JavaPlugin implements Listener {
 	private boolean timeStarted;
 	private boolean printReset = true;
 	public void onEnable() {
-		getLogger().info("LoginLimit v" + String.valueOf(version) + " has been enabled.");
+		getLogger().info("LoginLimit v" + version + " has been enabled.");
 		logins = 0;
 		timeStarted = false;
 		players = new ArrayList<Plyr>();
@@ -39,7 +39,7 @@ public final class LoginLimit extends JavaPlugin implements Listener {
 		getServer().getPluginManager().registerEvents(this, this);
 	}
 	public void onDisable() {
-		getLogger().info("LoginLimit v" + String.valueOf(version) + " has been disabled.");
+		getLogger().info("LoginLimit v" + version + " has been disabled.");
 	}
 	private void getConfiguration() throws IOException {
 		try (BufferedReader input = new BufferedReader(new FileReader(new File("config.dat")))) {
@@ -78,7 +78,7 @@ public final class LoginLimit extends JavaPlugin implements Listener {
 			// Refused attempts still count, so with max logins 5 the sixth attempt in a window and
 			// every later one is refused.
 			if (logins > maxLogins) {
-				event.disallow(PlayerLoginEvent.Result.KICK_OTHER, "Too many server logins, please wait for " + String.valueOf(timeout) + " seconds before logging in.");
+				event.disallow(PlayerLoginEvent.Result.KICK_OTHER, "Too many server logins, please wait for " + timeout + " seconds before logging in.");
 				for (Plyr p : players) {
 					if (p.getName().equals(event.getPlayer().getName())) {
 						p.increment();
@@ -114,13 +114,13 @@ public final class LoginLimit extends JavaPlugin implements Listener {
 	}
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
         if (cmd.getName().equalsIgnoreCase("LoginLimit")) {
-            sender.sendMessage("LoginLimit version: " + String.valueOf(version));
+            sender.sendMessage("LoginLimit version: " + version);
             return true;
         } else if (cmd.getName().equalsIgnoreCase("logins")) {
-        	sender.sendMessage("Current number of tracked logins: " + String.valueOf(logins));
-        	sender.sendMessage("Maximum number of logins allowed: " + String.valueOf(maxLogins));
-        	sender.sendMessage("Maximum number of reattempts allowed: " + String.valueOf(maxReattempts));
-        	sender.sendMessage("Current login reset timeout: " + String.valueOf(timeout));
+        	sender.sendMessage("Current number of tracked logins: " + logins);
+        	sender.sendMessage("Maximum number of logins allowed: " + maxLogins);
+        	sender.sendMessage("Maximum number of reattempts allowed: " + maxReattempts);
+        	sender.sendMessage("Current login reset timeout: " + timeout);
         	sender.sendMessage("Permission node to bypass: " + node);
         	return true;
         } else {
