@@ -104,7 +104,7 @@ public final class LoginLimit extends JavaPlugin implements Listener {
 
 	private void writeConfig() throws IOException{
 		//write config file to defaults
-		BufferedWriter output = new BufferedWriter(new FileWriter(new File(config.getPath())));
+		BufferedWriter output = new BufferedWriter(new FileWriter(config));
 		output.write("#The maximum number of limited logins before blocking");
 		output.newLine();
 		output.write("max logins: 2");
